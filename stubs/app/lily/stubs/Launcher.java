@@ -17,12 +17,16 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
-    @Test public void start() throws Exception {
+    /** Starts the launcher activity through the manifest's launcher intent, up to resumed. */
+    public static Activity launch() throws ClassNotFoundException {
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> cls =
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-        Robolectric.buildActivity(cls, launch).setup();
-        System.out.println(cls.getSimpleName() + " resumed");
+        return Robolectric.buildActivity(cls, launch).setup().get();
+    }
+
+    @Test public void start() throws Exception {
+        System.out.println(launch().getClass().getSimpleName() + " resumed");
     }
 }

@@ -26,8 +26,8 @@ public class ShadowLilyActivity extends ShadowNativeActivity {
 
     @Implementation protected static void nativeImportPicked(boolean ok) { picked.add(ok); }
 
-    @Implementation protected static boolean nativeImportProgress(long done, long total) {
-        progress.add(new long[] {done, total});
+    @Implementation protected static boolean nativeImportProgress(long copied, long total) {
+        progress.add(new long[] {copied, total});
         return !cancel;
     }
 

@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class ImportTest {
     private static final String AUTHORITY = "app.lily.test.documents";
+    private static final int BIG = (5 << 20) + 123; // over 4 MiB: a report comes mid-copy
     private static final List<String> COPIED =
             Arrays.asList("assets/big.bin", "assets/sub/Movie/m.txt", "data/song.txt");
 
@@ -50,7 +51,7 @@ public class ImportTest {
         Robolectric.buildContentProvider(FolderDocuments.class).create(AUTHORITY);
         picked = tmp.newFolder("picked");
         lily = new File(picked, "outer/Lily"); // two levels below the picked folder
-        byte[] big = new byte[(5 << 20) + 123];
+        byte[] big = new byte[BIG];
         new Random(1).nextBytes(big);
         write("assets/big.bin", big);
         write("assets/sub/Movie/m.txt", "kept".getBytes());
@@ -107,7 +108,7 @@ public class ImportTest {
         for (String path : COPIED)
             assertArrayEquals(Files.readAllBytes(new File(lily, path).toPath()),
                     Files.readAllBytes(new File(dest, path).toPath()));
-        long total = (5 << 20) + 123 + 4 + 4;
+        long total = BIG + "kept".length() + "song".length();
         List<long[]> progress = ShadowLilyActivity.progress;
         assertEquals(2, progress.size()); // one report past 4 MiB, then the final one
         assertArrayEquals(new long[] {total, total}, progress.get(1));

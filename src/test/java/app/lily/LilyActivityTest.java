@@ -4,15 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
-import android.content.Intent;
 import android.view.InsetsController;
 import android.view.WindowInsets;
 import android.view.WindowInsetsController;
 import android.view.WindowManager;
 import android.widget.EditText;
 
+import app.lily.stubs.Launcher;
 import app.lily.stubs.ShadowLilyActivity;
 
 import java.util.Arrays;
@@ -20,25 +20,22 @@ import java.util.Arrays;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class LilyActivityTest {
     /** Starts LilyActivity from the manifest's launcher intent, as the device launcher does. */
-    static LilyActivity launch() {
-        Context context = RuntimeEnvironment.getApplication();
-        Intent i = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        assertEquals(LilyActivity.class.getName(), i.getComponent().getClassName());
-        return Robolectric.buildActivity(LilyActivity.class, i).setup().get();
+    static LilyActivity launch() throws ClassNotFoundException {
+        Activity a = Launcher.launch();
+        assertEquals(LilyActivity.class, a.getClass());
+        return (LilyActivity) a;
     }
 
     @Before public void reset() { ShadowLilyActivity.reset(); }
 
-    @Test public void startsFullScreen() {
+    @Test public void startsFullScreen() throws Exception {
         LilyActivity a = launch();
         assertEquals(WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES,
                 a.getWindow().getAttributes().layoutInDisplayCutoutMode);
@@ -54,7 +51,7 @@ public class LilyActivityTest {
         assertFalse(a.isFinishing());
     }
 
-    @Test public void asksForPackAddress() {
+    @Test public void asksForPackAddress() throws Exception {
         LilyActivity a = launch();
         a.askUrl("http://localhost/lily-pack.tar");
         AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
