@@ -65,7 +65,7 @@ public class LilyActivity extends NativeActivity {
     @Override protected void onCreate(Bundle b) {
         super.onCreate(b);
         // Full screen: draw into the cutout and keep system bars hidden.
-        if (Build.VERSION.SDK_INT >= 28)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
             getWindow().getAttributes().layoutInDisplayCutoutMode =
                     WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
         hideSystemBars();
@@ -82,7 +82,7 @@ public class LilyActivity extends NativeActivity {
     @Override public void onBackPressed() {}
 
     private void hideSystemBars() {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowInsetsController c = getWindow().getInsetsController();
             if (c != null) {
                 c.hide(WindowInsets.Type.systemBars());
